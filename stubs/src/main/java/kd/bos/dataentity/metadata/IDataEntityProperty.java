@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Object getValueFast(Object dataEntity);
+
+    void setValueFast(Object dataEntity, Object value);
+}
