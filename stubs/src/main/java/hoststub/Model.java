@@ -49,7 +49,7 @@ public class Model extends AbstractFormDataModel {
     }
 
     // the entry that holds the field, or null for a header field
-    private String entryOf(String prop) {
+    String entryOf(String prop) {
         IDataEntityProperty p = data.getDataEntityType().findProperty(prop);
         return p == null || p.getParent() == data.getDataEntityType() ? null : p.getParent().getName();
     }
@@ -77,7 +77,6 @@ public class Model extends AbstractFormDataModel {
         String entry = entryOf(prop);
         DynamicObject target = data;
         if (entry != null) {
-            currentRows.put(entry, row);
             target = getEntryRowEntity(entry, row);
             if (target == null) {
                 return;

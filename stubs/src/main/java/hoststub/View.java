@@ -214,8 +214,9 @@ public class View implements IListView {
         return type == IClientViewProxy.class ? (T) new ClientViewProxy(controlMethods) : null;
     }
 
+    // the page the form was opened in: the first form of the chain of children
     public IFormView getMainView() {
-        return null;
+        return parent == null ? this : parent.getMainView();
     }
 
     public String getPageId() {
@@ -295,6 +296,17 @@ public class View implements IListView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if ("deleteentry".equals(op)) {
+            // the host's entry operation: removes the selected rows of the grids
+            controls.values().stream().filter(c -> c instanceof EntryGrid).map(c -> (EntryGrid) c).forEach(g -> {
+                int[] sel = g.getSelectRows();
+                Arrays.sort(sel);
+                for (int i = sel.length - 1; i >= 0; i--) {
+                    model.getEntryEntity(g.getKey()).remove(sel[i]);
+                }
+                g.clearEntryState();
+            });
         }
         Object pk = model.getDataEntity().getPkValue();
         if ("refresh".equals(op) && billFormId != null) {
@@ -404,6 +416,10 @@ public class View implements IListView {
     }
 
     public void setValue(String field, Object value, int row) {
+        String entry = model.entryOf(field);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         model.setValue(field, value, row);
     }
 
