@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.mpscmm.msbd.changemodel.formplugin.XBillChangePlugin;
@@ -24,8 +25,8 @@ public class ScpXOrderPlugin extends XBillChangePlugin {
         // bound.
         Object curr = this.getModel().getValue("curr");
         if (curr != null) {
-            setDiscountRateScale(curr, "materialentry", "taxrate");
-            setDiscountRateScale(curr, "materialentry", "dctrate");
+            setDiscountRateScale(getView(), curr, "materialentry", "taxrate");
+            setDiscountRateScale(getView(), curr, "materialentry", "dctrate");
         }
     }
 
@@ -35,7 +36,7 @@ public class ScpXOrderPlugin extends XBillChangePlugin {
      * @param entryKey 明细key
      * @param fieldKey 折扣率字段key
      */
-    protected void setDiscountRateScale(Object newValue, String entryKey, String fieldKey) {
+    static void setDiscountRateScale(IFormView view, Object newValue, String entryKey, String fieldKey) {
         // Four places is used when the value is not a currency object; otherwise the currency's
         // priceprecision wins, e.g. 6.
         int priceRecision = 4;
@@ -44,7 +45,7 @@ public class ScpXOrderPlugin extends XBillChangePlugin {
             DynamicObject settleCurrency = (DynamicObject) newValue;
             priceRecision = settleCurrency.getInt("priceprecision");
         }
-        ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        ClientViewProxy clientViewProxy = (ClientViewProxy) view.getService(IClientViewProxy.class);
         // Only the column editor's display scale ("sc") on the client changes; stored values are
         // not rounded here.
         clientViewProxy.invokeControlMethod(entryKey, "setColEditorProp", new Object[] { fieldKey, "sc", priceRecision });
