@@ -512,9 +512,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
         Set<Long> selectEntryIds = getSelectRows(dataEntity);
         ScpModuleConsumeHelper.buildParamByOrder(new DynamicObject[]{dataEntity}, selectEntryIds, pushOrderData);
         if(CollectionUtils.isEmpty(pushOrderData)){
-            // The title reuses the "closed order" resource text even though this message concerns
-            // components with nothing to report.
-            getView().showMessage(ResManager.loadKDString("无可组件消耗汇报/组件消耗退回的组件信息。", "ScpOrderEdit_4", "scm-scp-formplugin", new Object[0]), ResManager.loadKDString(MessageFormat.format("订单“{0}”已关闭。", getModel().getValue("billno")), "ScpOrderEdit_1", "scm-scp-formplugin", new Object[0]), MessageTypes.Default);
+            getView().showMessage(ResManager.loadKDString("无可组件消耗汇报/组件消耗退回的组件信息。", "ScpOrderEdit_4", "scm-scp-formplugin", new Object[0]));
             return;
         }
         toStockParamMap.put("sourceEntity", "scp_order");
