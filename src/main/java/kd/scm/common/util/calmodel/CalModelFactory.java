@@ -1,0 +1,8 @@
+package kd.scm.common.util.calmodel;
+
+public class CalModelFactory {
+
+    public ICalModel createCal() {
+        return new PriceTaxCalModel();
+    }
+}
