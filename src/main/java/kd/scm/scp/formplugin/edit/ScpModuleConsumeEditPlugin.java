@@ -32,7 +32,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.scp.business.ScpModuleConsumeHelper;
-import kd.scm.scp.common.util.ScpBillUtil;
 
 /**
  * @description：组件消耗单编辑界面插件
@@ -64,8 +63,6 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
             for (DynamicObject col : cols) {
                 DynamicObjectCollection subcols = col.getDynamicObjectCollection("subentryentity");
                 DynamicObjectType colsDynamicObjectType = subcols.getDynamicObjectType();
-                // Rows are set by index only, so this relies on the model's current sub-entry grid
-                // matching each material row's sub-entries in turn.
                 EntryGrid grid = this.getView().getControl("subentryentity");
                 DynamicProperty decimalProp = null;
                 BigDecimal entryValue = null;
@@ -75,7 +72,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                         if (decimalProp instanceof DecimalProp) {
                             entryValue = ((DynamicObject)subcols.get(i)).getBigDecimal(column);
                             if (Objects.nonNull(entryValue)) {
-                                model.setValue(column, entryValue.abs(), i);
+                                ((DynamicObject)subcols.get(i)).set(column, entryValue.abs());
                             }
                         }
                     }
@@ -141,7 +138,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                         }
                     }
                     // The base quantity is recalculated only for accepted changes.
-                    ScpBillUtil.updateEntryBasicQtyByLineIndex(property.getName(), "subcurrconbaseqty",
+                    ScpModuleReceiptEditPlugin.updateEntryBasicQtyByLineIndex(property.getName(), "subcurrconbaseqty",
                             entryRowEntity);
                 }
                 this.getView().updateView("subentryentity");
@@ -260,7 +257,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                             // each overconsumed component before the new submit.
                             subentryentity.set("subcurrconqty", currQty);
                             subentryentity.set("subcurrconbaseqty", currQty);
-                            ScpBillUtil.updateEntryBasicQtyByLineIndex("subcurrconqty", "subcurrconbaseqty",
+                            ScpModuleReceiptEditPlugin.updateEntryBasicQtyByLineIndex("subcurrconqty", "subcurrconbaseqty",
                                     subentryentity);
                             overQtyToCreateToMap.put(subsrcbillentryid, overQty);
                         }
