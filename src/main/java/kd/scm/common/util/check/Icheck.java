@@ -1,0 +1,5 @@
+package kd.scm.common.util.check;
+
+public interface Icheck {
+    String[] getCheckGroups();
+}
