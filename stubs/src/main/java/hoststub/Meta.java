@@ -18,7 +18,6 @@ import com.alibaba.fastjson.parser.Feature;
 public final class Meta {
     private static final Map<String, Optional<Meta>> CACHE = new ConcurrentHashMap<>();
 
-    public final String id;
     public final String kind;
     public final String nameProperty;
     public final List<String> plugins;
@@ -28,11 +27,8 @@ public final class Meta {
     public final Map<String, String> controls;
     public final Map<String, String> items;
     public final Map<String, Map<String, Object>> operations;
-    public final Map<String, Object> raw;
 
     private Meta(String id, Map<String, Object> raw) {
-        this.id = id;
-        this.raw = raw;
         kind = (String) raw.getOrDefault("kind", "form");
         nameProperty = (String) raw.getOrDefault("nameProperty", "name");
         plugins = (List<String>) raw.getOrDefault("plugins", new ArrayList<>());

@@ -23,7 +23,6 @@ public class Model extends AbstractFormDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     public final Map<String, Object> contextVariables = new HashMap<>();
-    public boolean dataChanged;
     private int init;
 
     Model(View view, DynamicObject data) {
@@ -85,7 +84,6 @@ public class Model extends AbstractFormDataModel {
         Object old = target.get(prop);
         target.set(prop, value);
         Object now = target.get(prop);
-        dataChanged = true;
         if (init == 0 && !Objects.equals(old, now)) {
             PropertyChangedArgs e = new PropertyChangedArgs(target.getDataEntityType().getProperty(prop),
                     new ChangeData[]{new ChangeData(target, entry == null ? 0 : row, old, now)});
@@ -96,7 +94,6 @@ public class Model extends AbstractFormDataModel {
     }
 
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {

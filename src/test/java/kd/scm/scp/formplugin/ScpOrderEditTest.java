@@ -98,6 +98,8 @@ class ScpOrderEditTest {
         assertTrue(v.isVisible("bar_execsche"));
         assertEquals("false,true,false", v.isEnabled("executeschedule", 0) + "," + v.isEnabled("executeschedule", 1) + "," + v.isEnabled("executeschedule", 2));
         assertEquals("materialentry:1:executeschedule", v.focus);
+        assertTrue(v.cellStyles.get("materialentry").stream().anyMatch(c -> c.getRow() == 1
+                && "executeschedule".equals(c.getFieldKey()) && "#FFFACD".equals(c.getBackColor())));
         v.setValue("scheduledetail", "packed", 1);
         assertFalse(v.isVisible("bar_unconfirm"));
         assertTrue(v.isEnabled("scheduledetail", 1));

@@ -4,7 +4,6 @@ package kd.bos.algo;
 public class DataType {
     public static final DataType LongType = new DataType("long");
     public static final DataType StringType = new DataType("text");
-    public static final DataType BigDecimalType = new DataType("decimal");
 
     private final String kind;
 

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: bill page status.
 package kd.bos.bill;
 
-public enum BillOperationStatus { ADDNEW, EDIT, VIEW }
+public enum BillOperationStatus { EDIT }

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: form page status.
 package kd.bos.bill;
 
-public enum OperationStatus { ADDNEW, EDIT, VIEW }
+public enum OperationStatus { EDIT, VIEW }

@@ -24,12 +24,6 @@ public class DLock {
         return HOLDERS.putIfAbsent(name, this) == null || HOLDERS.get(name) == this;
     }
 
-    public void lock() {
-        if (!tryLock(0)) {
-            throw new IllegalStateException("locked: " + name);
-        }
-    }
-
     public void unlock() {
         HOLDERS.remove(name, this);
     }

@@ -4,14 +4,11 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
-
 public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -34,10 +31,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -48,13 +41,5 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

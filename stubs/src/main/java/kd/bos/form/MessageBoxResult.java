@@ -1,4 +1,4 @@
 // Stand-in for the host platform: message box answers.
 package kd.bos.form;
 
-public enum MessageBoxResult { Yes, No }
+public enum MessageBoxResult { Yes }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a logger (info goes nowhere, warn and error to stderr).
+// Stand-in for the host platform: a logger (info goes nowhere, warn to stderr).
 package kd.bos.logging;
 
 public interface Log {
@@ -7,13 +7,5 @@ public interface Log {
 
     default void warn(Object msg) {
         System.err.println("WARN " + msg);
-    }
-
-    default void error(Object msg) {
-        System.err.println("ERROR " + msg);
-    }
-
-    default void error(String msg, Throwable t) {
-        System.err.println("ERROR " + msg + " " + t);
     }
 }

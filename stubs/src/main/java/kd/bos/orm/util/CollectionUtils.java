@@ -1,19 +1,10 @@
 // Stand-in for the host platform: collection helpers.
 package kd.bos.orm.util;
 
-import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
     }
 }

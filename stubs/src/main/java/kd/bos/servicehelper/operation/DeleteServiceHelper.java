@@ -1,17 +1,11 @@
 // Stand-in for the host platform: deletes rows from the store.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
-
 import hoststub.Store;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
     public static int delete(String entityNumber, QFilter[] filters) {
         return Store.delete(entityNumber, Store.find(entityNumber, filters).stream().map(o -> o.getPkValue()).toList());
-    }
-
-    public static int delete(String entityNumber, Object[] pks) {
-        return Store.delete(entityNumber, Arrays.asList(pks));
     }
 }

@@ -23,10 +23,6 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return Ops.run("save", entityNumber, dataEntities, option);
     }

@@ -7,10 +7,8 @@ public class ChangeData {
     private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
-    private final DynamicObject dataEntity;
 
     public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
@@ -26,9 +24,5 @@ public class ChangeData {
 
     public Object getNewValue() {
         return newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

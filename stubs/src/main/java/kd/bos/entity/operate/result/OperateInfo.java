@@ -2,21 +2,14 @@
 package kd.bos.entity.operate.result;
 
 public class OperateInfo implements IOperateInfo {
-    private final Object pkValue;
     private final String message;
 
     public OperateInfo(Object pkValue, String message) {
-        this.pkValue = pkValue;
         this.message = message;
     }
 
     @Override
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return pkValue;
     }
 }
