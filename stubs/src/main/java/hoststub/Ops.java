@@ -19,7 +19,9 @@ public final class Ops {
         OperationResult r = new OperationResult();
         Meta meta = Meta.get(entity);
         Map<String, Object> declared = meta == null ? null : meta.operations.get(op);
-        String[] status = STATUS.get(op);
+        // a declared operation of a standard type ({"type": "save"}) runs as that operation
+        String type = declared != null && declared.get("type") != null ? (String) declared.get("type") : op;
+        String[] status = STATUS.get(type);
         for (DynamicObject o : objs) {
             if (status != null && o.containsProperty("billstatus") && !status[0].equals(o.getString("billstatus"))) {
                 r.getAllErrorOrValidateInfo().add(new OperateInfo(o.getPkValue(),
@@ -27,12 +29,12 @@ public final class Ops {
                 r.setSuccess(false);
                 continue;
             }
-            if ("delete".equals(op)) {
+            if ("delete".equals(type)) {
                 Store.delete(entity, List.of(o.getPkValue()));
             } else if (status != null) {
                 o.set("billstatus", status[1]);
                 save(entity, o);
-            } else if ("save".equals(op)) {
+            } else if ("save".equals(type)) {
                 save(entity, o);
             } else if (declared != null && !declared.isEmpty()) {
                 declared.forEach(o::set);

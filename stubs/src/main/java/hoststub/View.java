@@ -378,8 +378,10 @@ public class View implements IListView {
         return visible.getOrDefault(key, true);
     }
 
+    // a field that the metadata declares locked ("lock": true) stays locked until the form enables it
     public boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, true);
+        Object field = meta == null ? null : meta.fields.get(key);
+        return enabled.getOrDefault(key, !(field instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) field).get("lock"))));
     }
 
     public boolean isEnabled(String key, int row) {

@@ -195,8 +195,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
         DynamicObjectCollection entryCOl = dataEntity.getDynamicObjectCollection("materialentry");
         AbstractGrid grid = this.getView().getControl("materialentry");
         // Starts at Integer.MAX_VALUE so the first qualifying row lowers it; if no row qualifies
-        // it stays MAX_VALUE and the focusCell call below still runs with that index when status
-        // is true.
+        // it stays MAX_VALUE and no cell is focused.
         int index = Integer.MAX_VALUE;
         for (int i = 0; i < entryCOl.size(); i++) {
             DynamicObject row = entryCOl.get(i);
@@ -229,7 +228,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
         // The "focus" cache flag stops the grid from jumping back to the first editable row after
         // the user edits a progress field; it is set in propertyChanged and cleared after
         // execsche/cancelexec.
-        if(index >= 0 && status && null == pageCache.get("focus")){
+        if(index != Integer.MAX_VALUE && status && null == pageCache.get("focus")){
            grid.focusCell(index, "executeschedule" );
         }
     }

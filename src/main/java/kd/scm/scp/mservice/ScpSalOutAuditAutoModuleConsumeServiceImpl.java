@@ -14,16 +14,27 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Service IScpSalOutAuditAutoModuleConsumeService: creates component consumption bills
- * (scp_moduleconsume) from the components of order rows, one bill per order.
+ * (scp_moduleconsume) from the components of order rows, one bill per order, through the
+ * conversion rule that botpNumber names.
  */
 public class ScpSalOutAuditAutoModuleConsumeServiceImpl {
 
     @SuppressWarnings("unchecked")
     public Map<String, Object> autoCreateModuleConsumeService(Map<String, Object> param) {
+        String sourceEntity = (String) param.get("sourceEntity");
+        String targetEntity = (String) param.get("targetEntity");
+        Object botpNumber = param.get("botpNumber");
+        Set<Long> ids = new HashSet<>(8);
+        // 按 botpNumber 指定的转换规则生成单据（未指定时用源单到目标单的规则），规则不存在则不生成
+        if (ConvertMetaServiceHelper.loadRules(sourceEntity, targetEntity).stream()
+                .noneMatch(r -> botpNumber == null || r.getId().equals(botpNumber.toString()))) {
+            return Map.of("data", ids);
+        }
         Map<Long, Collection<Long>> pushOrderData = (Map<Long, Collection<Long>>) param.get("pushOrderData");
         Map<String, String> paramMap = (Map<String, String>) param.get("paramMap");
         Object billStatus = param.get("billStatus");
@@ -32,11 +43,11 @@ public class ScpSalOutAuditAutoModuleConsumeServiceImpl {
         JSONObject qtys = paramMap == null || paramMap.get("subqty") == null ? null : JSON.parseObject(paramMap.get("subqty"));
         List<DynamicObject> bills = new ArrayList<>(8);
         for (Map.Entry<Long, Collection<Long>> e : pushOrderData.entrySet()) {
-            DynamicObject order = BusinessDataServiceHelper.loadSingle(e.getKey(), "scp_order");
+            DynamicObject order = BusinessDataServiceHelper.loadSingle(e.getKey(), sourceEntity);
             if (order == null) {
                 continue;
             }
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("scp_moduleconsume");
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
             bill.set("billstatus", billStatus == null ? "A" : billStatus.toString());
             bill.set("consumetype", consumeType == null ? "0" : consumeType);
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
@@ -70,7 +81,6 @@ public class ScpSalOutAuditAutoModuleConsumeServiceImpl {
                 bills.add(bill);
             }
         }
-        Set<Long> ids = new HashSet<>(8);
         if (!bills.isEmpty()) {
             SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
             for (DynamicObject bill : bills) {

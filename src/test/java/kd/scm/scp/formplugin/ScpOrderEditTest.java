@@ -2,6 +2,7 @@ package kd.scm.scp.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -62,6 +63,13 @@ class ScpOrderEditTest {
     }
 
     @Test
+    void promiseDayIsEditableOnlyWhileUnconfirmed() {
+        assertTrue(open(order("A", "A", new int[]{10, 0, 0})).isEnabled("promiseday"));
+        assertFalse(open(order("B", "A", new int[]{10, 0, 0})).isEnabled("promiseday"));
+        assertFalse(open(order("C", "A", new int[]{10, 0, 0})).isEnabled("promiseday"));
+    }
+
+    @Test
     void openSetsMaterialScalePushButtonsAndUploadLayout() {
         DynamicObject goods = Store.add("bd_biztype", "isgoods", true);
         DynamicObject order = order("A", "A", new int[]{5, 0, 0});
@@ -109,6 +117,36 @@ class ScpOrderEditTest {
         assertFalse(v.isVisible("bar_execsche"));
         assertFalse(v.isEnabled("executeschedule", 1));
         assertTrue(v.invokedOperations.contains("refresh"));
+    }
+
+    @Test
+    void execScheSavesTheProgressAndCancelSavesNothing() {
+        DynamicObject order = order("B", "A", new int[]{5, 0, 0}, new int[]{5, 0, 0});
+        View v = Host.openBill("scp_order", order.getPkValue(), Map.of("execprogress", "1"));
+        v.setValue("executeschedule", "75%", 0);
+        v.setValue("executeschedule", "30%", 1);
+        v.invokeOperation("execsche");
+        assertEquals("75%,30%", v.getModel().getValue("executeschedule", 0) + "," + v.getModel().getValue("executeschedule", 1));
+        assertEquals("75%,30%", progress(stored(order)));
+
+        View c = Host.openBill("scp_order", order.getPkValue(), Map.of("execprogress", "1"));
+        c.setValue("executeschedule", "99%", 0);
+        c.invokeOperation("cancelexec");
+        assertEquals("75%,30%", progress(stored(order)));
+        assertEquals("75%", c.getModel().getValue("executeschedule", 0));
+    }
+
+    private static String progress(DynamicObject order) {
+        return order.getDynamicObjectCollection("materialentry").get(0).getString("executeschedule") + ","
+                + order.getDynamicObjectCollection("materialentry").get(1).getString("executeschedule");
+    }
+
+    @Test
+    void execProgressFocusesNoCellWithoutAnEligibleRow() {
+        DynamicObject order = order("B", "A", new int[]{5, 0, 0});
+        order.getDynamicObjectCollection("materialentry").get(0).set("entrystatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        assertNull(Host.openBill("scp_order", order.getPkValue(), Map.of("execprogress", "1")).focus);
     }
 
     @Test

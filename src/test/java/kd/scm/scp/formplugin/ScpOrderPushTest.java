@@ -134,6 +134,21 @@ class ScpOrderPushTest {
     }
 
     @Test
+    void componentReportGoesOnlyThroughTheConfiguredRule() {
+        DynamicObject order = order("B", "A", new int[]{10, 0, 0});
+        order.getDynamicObjectCollection("materialentry").get(0).getDynamicObjectCollection("subentryentity").addNew()
+                .set("subqty", new BigDecimal("2"));
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        Store.add("scp_modulecosbillparam", "consumemomentbotp", "2000890605101873152", "shortconsumemomentbotp", "123");
+        View v = open(order);
+        v.invokeOperation("push2moduleconsumegeneral");
+        assertEquals(1, Store.rows("scp_moduleconsume").size());
+        v.invokeOperation("push2moduleconsumeshort");
+        assertEquals(1, Store.rows("scp_moduleconsume").size());
+        assertEquals(1, v.shownForms.size());
+    }
+
+    @Test
     void trackDownOpensDownstreamBills() {
         DynamicObject order = order("B", "A", new int[]{10, 0, 0}, new int[]{5, 0, 0});
         View v = open(order);
