@@ -326,6 +326,10 @@ public class View implements IListView {
             }
         }
         OperationResult done = result;
+        // the host shows the messages of a failed operation
+        if (!done.isSuccess()) {
+            done.getAllErrorOrValidateInfo().forEach(i -> errors.add(i.getMessage()));
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, op, done)));
         return result;
     }

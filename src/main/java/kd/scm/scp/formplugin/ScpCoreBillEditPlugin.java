@@ -58,6 +58,7 @@ public class ScpCoreBillEditPlugin extends AbstractBillPlugIn implements HyperLi
      * 赠品行的指定字段不可编辑，其余行可编辑
      */
     protected void setIsPersentUnable(String entryKey, String presentField, String... fields) {
+        this.entryKey = entryKey;
         this.presentField = presentField;
         this.presentLockFields = fields;
         int rows = getModel().getEntryRowCount(entryKey);

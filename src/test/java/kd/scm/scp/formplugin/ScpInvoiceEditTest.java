@@ -102,6 +102,17 @@ class ScpInvoiceEditTest {
     }
 
     @Test
+    void revokeOfASavedInvoiceShowsTheRefusal() {
+        View saved = open(domestic("", "A"));
+        saved.clickItem("bar_revoke");
+        assertEquals(1, saved.errors.size());
+        assertTrue(saved.errors.get(0).endsWith("：单据状态不允许撤销。"));
+        View audited = open(domestic("", "C"));
+        audited.clickItem("bar_revoke");
+        assertEquals(List.of(), audited.errors);
+    }
+
+    @Test
     void saveFillsBlankInvoiceAmounts() {
         DynamicObject bill = domestic("", "A");
         View v = open(bill);
@@ -182,16 +193,20 @@ class ScpInvoiceEditTest {
     @Test
     void priceRefusedWhenDiscountWouldGoNegative() {
         DynamicObject bill = domestic("", "A");
-        bill.getDynamicObjectCollection("entryentity1").get(0).set("discounttype1", "B");
-        bill.getDynamicObjectCollection("entryentity1").get(0).set("dctrate1", new BigDecimal("10"));
+        DynamicObject r = bill.getDynamicObjectCollection("entryentity1").get(0);
+        r.set("discounttype1", "B");
+        r.set("dctrate1", new BigDecimal("5"));
+        r.set("actcheckprice", BigDecimal.ZERO);
+        r.set("actchecktaxamount", new BigDecimal("-11.3"));
         Store.save(bill);
         View v = open(bill);
-        v.setValue("actcheckprice", new BigDecimal("8"), 0);
+        v.setValue("actcheckprice", new BigDecimal("3"), 0);
         assertEquals(List.of("折扣后单价小于零，当前折扣方式下不能这样修改单价。"), v.tips);
-        eq("50", get(v, "actcheckprice", 0));
-        v.setValue("actcheckprice", new BigDecimal("60"), 0);
-        eq("100", get(v, "amount1", 0));
-        eq("20", get(v, "dctamount1", 0));
+        eq("0", get(v, "actcheckprice", 0));
+        v.setValue("actcheckprice", new BigDecimal("8"), 0);
+        assertEquals(1, v.tips.size());
+        eq("6", get(v, "amount1", 0));
+        eq("10", get(v, "dctamount1", 0));
     }
 
     @Test
@@ -221,6 +236,20 @@ class ScpInvoiceEditTest {
         assertTrue(v.isEnabled("actcheckprice", 0));
         assertFalse(v.isEnabled("actcheckprice", 1));
         assertFalse(v.isEnabled("actchecktaxamount", 1));
+    }
+
+    @Test
+    void giftTickLocksItsRowOnANewInvoice() {
+        View v = Host.openBill("scp_invoice", null);
+        v.addRow("entryentity1");
+        int row = v.addRow("entryentity1");
+        v.setValue("ispresent1", true, row);
+        for (String field : new String[]{"actcheckprice", "actchecktaxprice", "actcheckamount", "actchecktaxamount"}) {
+            assertFalse(v.isEnabled(field, row));
+            assertTrue(v.isEnabled(field, 0));
+        }
+        v.setValue("ispresent1", false, row);
+        assertTrue(v.isEnabled("actchecktaxamount", row));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.scm.common.util.CommonUtil;
@@ -33,7 +34,12 @@ public class ScpCheckDiscounttype {
         }
         view.showTipNotification(ResManager.loadKDString("折扣后单价小于零，当前折扣方式下不能这样修改单价。",
                 "ScpCheckDiscounttype_0", "scm-scp-formplugin", new Object[0]));
+        // 旧值放回时不再触发值变更，以免旧值再被校验
+        AbstractFormDataModel formModel = (AbstractFormDataModel) model;
+        formModel.beginInit();
         model.setValue(field, oldValue, row);
+        formModel.endInit();
+        view.updateView("entryentity" + suffix);
         return false;
     }
 }
