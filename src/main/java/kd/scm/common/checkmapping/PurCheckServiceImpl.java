@@ -55,11 +55,14 @@ public class PurCheckServiceImpl {
         String jointChannelId) {
         Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
         DynamicObjectCollection details = new DynamicObjectCollection();
+        Map<String, Object> period = params.get("billdate");
         for (String entity : DETAIL_ENTITIES) {
             DynamicObjectCollection rows = QueryServiceHelper.query(entity, select(entity),
                 buildFilters(entity, params, customParams), "billdate,billno");
             for (DynamicObject row : rows) {
                 row.set("srcbilltype", entity);
+                // 对账期间属于对账组：按对账日期对账时各期间的行分开汇总
+                row.set("checkperiod", period == null ? null : period.get("<="));
                 details.add(row);
             }
         }
@@ -94,7 +97,6 @@ public class PurCheckServiceImpl {
             }
         }
         // 对账期间：查询期间的起止日，未限定的一端取组内单据日期
-        Map<String, Object> period = params.get("billdate");
         for (Map.Entry<String, DynamicObject> sum : sumMap.entrySet()) {
             Date[] range = dates.get(sum.getKey());
             Object from = period != null && period.get(">=") != null ? period.get(">=") : range[0];

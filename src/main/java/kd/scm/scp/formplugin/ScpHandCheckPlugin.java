@@ -1170,9 +1170,8 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         Set<String> deleteMaterialGroup = new HashSet<>(1024);
         int[] selectRows = SumGrid.getSelectRows();
         for (int index = 0; index < selectRows.length; index++) {
-            // The loop bound comes from the selected summary rows, while the values are read by
-            // index from the detail entry's first rows.
-            deleteMaterialGroup.add(getModel().getEntryRowEntity(PUR_ENTRY_KEY, index).getString("groupkey3"));
+            // The group key of each selected summary row.
+            deleteMaterialGroup.add(getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectRows[index]).getString(GROUPKEY));
         }
         // 数据变更，重新从后台查询数据
         initData(true);

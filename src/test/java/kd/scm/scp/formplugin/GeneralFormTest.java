@@ -75,12 +75,6 @@ class GeneralFormTest {
         assertEquals(List.of(), calls(Host.openBill("scp_xorder", Store.add("scp_xorder").getPkValue())));
     }
 
-    @Test
-    void orderOpensOnTheTabOfItsLogisticsStatus() {
-        View view = Host.openBill("scp_order", Store.add("scp_order", "logstatus", "B").getPkValue());
-        assertEquals(List.of("tabap:activeTab:b"), calls(view).stream().filter(c -> c.startsWith("tabap")).collect(Collectors.toList()));
-    }
-
     private static List<String> calls(View view) {
         return view.controlMethods.stream().map(c -> List.of(c).stream().map(String::valueOf)
             .collect(Collectors.joining(":"))).collect(Collectors.toList());

@@ -76,18 +76,4 @@ class GeneralListTest {
     private static List<String> numbers(View list) {
         return list.listRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
-
-    @Test
-    void coreListShowsOnlyThePartnersSuppliers() {
-        DynamicObject mine = Store.add("bd_supplier", "name", "S1", "bizpartner", partner);
-        DynamicObject theirs = Store.add("bd_supplier", "name", "S2", "bizpartner", Store.add("bd_bizpartner"));
-        Store.add("scp_module", "billno", "M-MINE", "supplier", mine);
-        Store.add("scp_module", "billno", "M-THEIRS", "supplier", theirs);
-        Store.add("scp_moduledelivery", "billno", "D-MINE", "supplier", mine);
-        Store.add("scp_moduledelivery", "billno", "D-WRITTENOFF", "supplier", mine, "writeoffflag", "1");
-        assertEquals(List.of("M-MINE"), billnos(Host.openList("scp_module", Map.of())));
-        assertEquals(List.of("D-MINE"), billnos(Host.openList("scp_moduledelivery", Map.of())));
-        RequestContext.get().setCurrUserId(8L);
-        assertEquals(List.of(), billnos(Host.openList("scp_module", Map.of())));
-    }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
+import kd.scm.common.util.DateUtil;
 
 class ScpHandCheckTest {
     private static final String SUM = "sumentryentity";
@@ -205,6 +207,51 @@ class ScpHandCheckTest {
         assertTrue(v.messages.get(0).startsWith("生成了2张对账单。"));
         assertEquals("scp_check", ((ListShowParameter)last(v)).getBillFormId());
         assertEquals(0, sums(v).size());
+    }
+
+    @Test
+    void h3ReselectsBySummaryKeysWhenFewerDetailsAreShown() throws Exception {
+        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
+            .set("taxamount", "OUT-2".equals(b.getString("billno")) ? 50 : 113));
+        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
+            .set("qty", "OUT-2".equals(b.getString("billno")) ? 5 : 10));
+        DynamicObject sup3 = Store.add("bd_supplier", "number", "S3", "name", "供应商丙", "bizpartner", sup1.get("bizpartner"));
+        long po3Row = order("PO-3", 2);
+        bill("scp_instock", "IN-3", "2024-05-11", org1, sup3, "PO-3", po3Row, 2, 20);
+        out("OUT-3", po3Row, 2, 20);
+        View v = open();
+        v.selectRows(SUM, sumRow(v, sup2), sumRow(v, sup3));
+        ((EntryGrid)v.getControl(SUM)).entryRowClick(sumRow(v, sup2));
+        v.selectRows(SUM, 0, 1, 2);
+        v.clickItem("tocheck");
+        assertEquals(2, Store.rows("scp_check").size());
+        assertEquals(1, sums(v).size());
+        assertEquals("scp_check", ((ListShowParameter)last(v)).getBillFormId());
+    }
+
+    @Test
+    void h1CheckDatePeriodsKeepTheirOwnBills() throws Exception {
+        Date end = DateUtil.getPreviousNatureMonthDate(27);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+        DynamicObject sup3 = Store.add("bd_supplier", "number", "S3", "name", "供应商丙");
+        long poA = order("PO-A", 1);
+        long poB = order("PO-B", 2);
+        bill("scp_instock", "IN-A", fmt.format(DateUtil.addMonth(end, -1)), org1, sup3, "PO-A", poA, 1, 45);
+        out("OUT-A", poA, 1, 45);
+        bill("scp_instock", "IN-B", fmt.format(end), org1, sup3, "PO-B", poB, 2, 263);
+        out("OUT-B", poB, 2, 263);
+        Map<String, Object> params = new HashMap<>(Map.of("bycheckdate", "true", "supplier", String.valueOf(sup3.getPkValue())));
+        View v = Host.openForm("scp_handcheck", params);
+        assertEquals(2, sums(v).size());
+        int a = sums(v).get(0).getBigDecimal("taxamount").intValue() == 45 ? 0 : 1;
+        assertAmounts(sums(v).get(a), "taxamount", 45, "outtaxamount", 45, "diffamt", 0);
+        assertAmounts(sums(v).get(1 - a), "taxamount", 263, "outtaxamount", 263, "diffamt", 0);
+        v.clickRow(SUM, a);
+        assertEquals(List.of("IN-A"), billNos(v));
+        v.clickItem("tocheck");
+        DynamicObject check = Store.rows("scp_check").values().iterator().next();
+        assertEquals(1, check.getDynamicObjectCollection("entryentity1").size());
+        assertAmounts(check, "sumtaxamount", 45);
     }
 
     @Test

@@ -45,7 +45,8 @@ public class HandCheckUtil {
             Object val = row.get(group);
             sb.append(val instanceof DynamicObject ? ((DynamicObject)val).getPkValue() : val).append('-');
         }
-        return sb.toString();
+        // 对账期间（查询明细时记下）也属于分组
+        return row.containsProperty("checkperiod") ? sb.append(row.get("checkperiod")).toString() : sb.toString();
     }
 
     // 按订单分录及方向（入库/退货）汇总发货数据，分配给明细的可匹配数量即为出库数量
