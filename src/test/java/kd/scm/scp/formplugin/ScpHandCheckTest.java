@@ -195,10 +195,7 @@ class ScpHandCheckTest {
 
     @Test
     void h3SeveralBillsOpenTheList() {
-        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
-            .set("qty", "OUT-2".equals(b.getString("billno")) ? 5 : 10));
-        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
-            .set("taxamount", "OUT-2".equals(b.getString("billno")) ? 50 : 113));
+        outboundMatchesEveryInbound();
         View v = open();
         v.selectRows(SUM, 0, 1);
         ((EntryGrid)v.getControl(SUM)).entryRowClick(0);
@@ -211,10 +208,7 @@ class ScpHandCheckTest {
 
     @Test
     void h3ReselectsBySummaryKeysWhenFewerDetailsAreShown() throws Exception {
-        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
-            .set("taxamount", "OUT-2".equals(b.getString("billno")) ? 50 : 113));
-        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
-            .set("qty", "OUT-2".equals(b.getString("billno")) ? 5 : 10));
+        outboundMatchesEveryInbound();
         DynamicObject sup3 = Store.add("bd_supplier", "number", "S3", "name", "供应商丙", "bizpartner", sup1.get("bizpartner"));
         long po3Row = order("PO-3", 2);
         bill("scp_instock", "IN-3", "2024-05-11", org1, sup3, "PO-3", po3Row, 2, 20);
@@ -318,6 +312,14 @@ class ScpHandCheckTest {
         assertTrue(v.isVisible("text_tips") && v.isVisible("lbl_closereimburtips") && !v.isVisible("lbl_showreimburtips"));
         v.click("lbl_closereimburtips");
         assertTrue(!v.isVisible("text_tips2") && v.isVisible("lbl_showreimburtips"));
+    }
+
+    // OUT-2 then ships all 5 of IN-2, so no group has a difference
+    private static void outboundMatchesEveryInbound() {
+        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
+            .set("qty", "OUT-2".equals(b.getString("billno")) ? 5 : 10));
+        Store.rows("scp_saloutstock").values().forEach(b -> b.getDynamicObjectCollection("materialentry").get(0)
+            .set("taxamount", "OUT-2".equals(b.getString("billno")) ? 50 : 113));
     }
 
     private View open() {

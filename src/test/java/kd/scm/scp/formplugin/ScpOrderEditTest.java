@@ -125,13 +125,13 @@ class ScpOrderEditTest {
         View v = Host.openBill("scp_order", order.getPkValue(), Map.of("execprogress", "1"));
         v.setValue("executeschedule", "75%", 0);
         v.setValue("executeschedule", "30%", 1);
-        v.invokeOperation("execsche");
+        v.clickItem("bar_execsche");
         assertEquals("75%,30%", v.getModel().getValue("executeschedule", 0) + "," + v.getModel().getValue("executeschedule", 1));
         assertEquals("75%,30%", progress(stored(order)));
 
         View c = Host.openBill("scp_order", order.getPkValue(), Map.of("execprogress", "1"));
         c.setValue("executeschedule", "99%", 0);
-        c.invokeOperation("cancelexec");
+        c.clickItem("bar_cancelexec");
         assertEquals("75%,30%", progress(stored(order)));
         assertEquals("75%", c.getModel().getValue("executeschedule", 0));
     }

@@ -141,9 +141,9 @@ class ScpOrderPushTest {
         SaveServiceHelper.save(new DynamicObject[]{order});
         Store.add("scp_modulecosbillparam", "consumemomentbotp", "2000890605101873152", "shortconsumemomentbotp", "123");
         View v = open(order);
-        v.invokeOperation("push2moduleconsumegeneral");
+        v.clickItem("bar_moduleconsume");
         assertEquals(1, Store.rows("scp_moduleconsume").size());
-        v.invokeOperation("push2moduleconsumeshort");
+        v.clickItem("bar_moduleconsumeshort");
         assertEquals(1, Store.rows("scp_moduleconsume").size());
         assertEquals(1, v.shownForms.size());
     }
