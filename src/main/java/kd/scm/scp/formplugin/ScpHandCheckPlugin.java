@@ -2099,9 +2099,10 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                 // 点击抵算金额显示抵算明细
                 Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
                 Map<String, Object> customParams = new HashMap<>(8);
-                // The group key is read from the current row, and only its deduction-type details
-                // are passed as JSON to the deduction detail form.
-                String groupKey = String.valueOf(grid.getModel().getValue("groupkey3"));
+                // The group key is read from the clicked summary row, and only its deduction-type
+                // details are passed as JSON to the deduction detail form.
+                String groupKey = getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, heperLinkEvent.getRowIndex())
+                    .getString(GROUPKEY);
                 List<Map<String, Object>> detailCache = HandCheckUtil.getDetailCache(pageCache, groupKey);
                 List<Map<String, Object>> deductDetails =
                     detailCache.stream()

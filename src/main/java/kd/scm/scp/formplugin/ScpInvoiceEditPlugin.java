@@ -228,12 +228,12 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                     getModel().setValue("qty1", oldVal, rowIndex);
                 }
                 // 数量-基本单位转换
-                DynamicObject material = (DynamicObject) getModel().getValue("material1");
+                DynamicObject material = (DynamicObject) getModel().getValue("material1", rowIndex);
                 DynamicObject basicUnit;
-                DynamicObject srcUnit = (DynamicObject) getModel().getValue("unit1");
+                DynamicObject srcUnit = (DynamicObject) getModel().getValue("unit1", rowIndex);
                 // The quantity is read back from the model after any restore, so the base quantity
                 // follows the value that was kept.
-                qty = (BigDecimal) getModel().getValue("qty1");
+                qty = (BigDecimal) getModel().getValue("qty1", rowIndex);
                 if (material != null) {
                     BigDecimal basicQty;
                     // 基本计量单位

@@ -285,8 +285,9 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h6LinksOpenBillsListsAndDeductionDetails() {
+    void h6LinksOpenBillsListsAndDeductionDetails() throws Exception {
         out("OUT-1B", po1Row, 0, 0);
+        bill("scp_claim", "CL-2", "2024-05-16", org1, sup2, "", 0L, 0, -5);
         View v = open();
         v.clickRow(SUM, sumRow(v, sup1));
         link(v, "billno3", 0);
@@ -303,6 +304,10 @@ class ScpHandCheckTest {
         assertEquals("pur_invoice_deductdetail", deduct.getFormId());
         String json = (String)deduct.getCustomParams().get("pur_handcheck");
         assertTrue(json.contains("CL-1") && !json.contains("IN-1"));
+        // the link of another summary row than the one whose details are shown
+        v.clickLink(SUM, "deducttaxamount", sumRow(v, sup2));
+        json = (String)last(v).getCustomParams().get("pur_handcheck");
+        assertTrue(json.contains("CL-2") && !json.contains("CL-1"));
     }
 
     @Test

@@ -188,6 +188,9 @@ class ScpInvoiceEditTest {
         eq("100", get(v, "amount1", 0));
         v.setValue("qty1", new BigDecimal("4"), 1);
         eq("4", get(v, "basicqty1", 1));
+        // a change on a row other than the focused one converts with that row's unit
+        v.getModel().setValue("qty1", new BigDecimal("3"), 0);
+        eq("3000", get(v, "basicqty1", 0));
     }
 
     @Test

@@ -101,6 +101,13 @@ class ScpModuleConsumeEditTest {
         Object next = bill("A", "0", 7, 9, 20);
         assertTrue(Host.openBill("scp_moduleconsume", next).invokeOperation("submit").isSuccess());
         assertEquals("B", stored(next).getString("billstatus"));
+
+        // a bill already submitted: the new submit is refused, so no over bill is pushed
+        View again = Host.openBill("scp_moduleconsume", bill("B", "0", 9, 9, 20));
+        again.invokeOperation("submit");
+        again.answer(MessageBoxResult.Yes);
+        assertEquals(1, Store.rows("scp_moduleconsume").values().stream()
+                .filter(b -> "1".equals(b.getString("consumetype"))).count());
     }
 
     @Test

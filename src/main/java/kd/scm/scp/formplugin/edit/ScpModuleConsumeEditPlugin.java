@@ -265,14 +265,17 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                 }
             }
             // Submit runs before the push; since the quantities were just reset, beforeDoOperation
-            // is expected to find nothing overconsumed and let it through.
-            this.getView().invokeOperation("submit");
+            // is expected to find nothing overconsumed and let it through. Nothing is pushed when
+            // the submit fails or is cancelled.
+            if (!this.getView().invokeOperation("submit").isSuccess()) {
+                return;
+            }
             // Nothing is pushed when no component was overconsumed.
             if (CollectionUtils.isEmpty(overQtyToCreateToMap)) {
                 return;
             }
             // The push runs from scp_order to scp_moduleconsume with the overconsumed quantities
-            // per source entry; it is invoked whether or not the submit succeeded.
+            // per source entry.
             Map<String, Object> toStockParamMap = new HashMap<String, Object>(8);
             Map<Long, Collection<Long>> pushOrderData = new HashMap<Long, Collection<Long>>(8);
             Map<String, String> paramMap = new HashMap<>(8);

@@ -1,5 +1,6 @@
 package kd.scm.scp.formplugin.list;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -16,8 +17,8 @@ public class ScpBluePrintListPlugin extends AbstractListPlugin {
 
     /**
      * Only blueprints that are in status "C", enabled, and have a supplier entry for one of the
-     * user's partners are listed. If looking up the partners fails, a notification is shown and no
-     * filter is added.
+     * user's partners are listed. If looking up the partners fails, a notification is shown and the
+     * filter matches no partner, so no blueprint is listed.
      */
     @Override
     public void setFilter(final SetFilterEvent e) {
@@ -28,6 +29,7 @@ public class ScpBluePrintListPlugin extends AbstractListPlugin {
                     .and("enable", "=", "1"));
         } catch (final Exception exception) {
             getView().showTipNotification(exception.getMessage());
+            qFilters.add(new QFilter("supplierentry.bizpartner", "in", Collections.emptySet()));
         }
     }
 }
