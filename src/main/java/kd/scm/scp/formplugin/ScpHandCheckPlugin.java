@@ -1743,8 +1743,8 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         return sb.toString();
     }
 
-    private static boolean isSelected = false;
-    private static int previousSelect = -1;
+    private boolean isSelected = false;
+    private int previousSelect = -1;
 
     /**
      * 行点击--entryentity
@@ -1767,9 +1767,9 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         } else if (ORG_ENTRY_KEY.equals(entryKey)) {
             // 组织点击行
             int[] selectedIndexs = grid.getEntryState().getSelectedRows();
-            // For org rows, isSelected and previousSelect are static, so they are shared by every
-            // instance of this plugin. A second click on the same org reloads all details without
-            // the org filter. A first click filters the details by that org.
+            // For org rows, isSelected and previousSelect belong to this form. A second click on the
+            // same org reloads all details without the org filter. A first click filters the details
+            // by that org.
             if (isSelected && selectedIndexs[0] == previousSelect) {
                 if (selectedIndexs[0] == previousSelect) {
                     grid.selectRows(selectedIndexs[0]);

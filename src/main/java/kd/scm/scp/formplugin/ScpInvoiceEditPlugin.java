@@ -282,6 +282,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                     if (checkIsCompliance) {
                         iCalDynamic.proChanged(model, "entryentity1", propertyName, "1", rowIndex);
                     }
+                    break;
                 case "actchecktaxamount":
                     iCalDynamic.proChanged(model, "entryentity1", "actchecktaxamount", "1", rowIndex);
                     break;

@@ -154,12 +154,13 @@ public final class ScpModuleReceiptEditPlugin extends AbstractBillPlugIn {
                     final int rowIndex = changeData.getRowIndex();
                     final DynamicObject entryRowEntity = getModel().getEntryRowEntity(
                             "materialentry", rowIndex);
-
-                    // The difference quantity is not recalculated here. diffqty only changes when
-                    // receiptqty is edited.
                     updateEntryBasicQtyByLineIndex(property.getName(),
                             "deliverybasicqty", entryRowEntity);
+                    if ("0".equals(receipttype)) {
+                        updateEntryDiffQtyByLineIndex(entryRowEntity);
+                    }
                 }
+                getView().updateView("materialentry");
                 break;
             default:
                 break;
