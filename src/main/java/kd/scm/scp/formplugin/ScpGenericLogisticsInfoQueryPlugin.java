@@ -44,19 +44,15 @@ public abstract class ScpGenericLogisticsInfoQueryPlugin extends GenericLogistic
 
     protected void allotClickDynamicData() {
         Map<String, Map<String, Object>> filterMap = new HashMap<>();
-        ArrayList<DynamicObject> dynamicObjects = new ArrayList();
+        ArrayList<DynamicObject> dynamicObjects = new ArrayList<>();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         List<Object> ids = (List)customParams.get("pkidcoll");
-        String[] entityKeys = getEntityKeys();
-        int keyCount = entityKeys.length;
-
-        for(int index = 0; index < keyCount; ++index) {
-            String entityKey = entityKeys[index];
+        for (String entityKey : getEntityKeys()) {
             // Clearing at the start of each pass keeps one entity's filters from leaking into the
             // next entity's query; filterMap is reused across iterations.
             filterMap.clear();
             if (ids != null) {
-                Map<String, Object> idMap = new HashMap();
+                Map<String, Object> idMap = new HashMap<>();
                 // An empty id list adds no id condition, so the query is bounded only by the
                 // common and panel filters; a null list behaves the same way.
                 if (ids.size() > 0) {
@@ -90,7 +86,7 @@ public abstract class ScpGenericLogisticsInfoQueryPlugin extends GenericLogistic
     protected Map<String, Map<String, Object>> buildCommonFilter(String entityKey) {
         // Default adds no conditions; subclasses return per-entity filters keyed by field name
         // with an operator-to-value map, for example "id" mapped to {"in": ids}.
-        return new HashMap(0);
+        return new HashMap<>(0);
     }
 
     protected void allotInitDynamicData() {
@@ -99,8 +95,8 @@ public abstract class ScpGenericLogisticsInfoQueryPlugin extends GenericLogistic
         if (customParams != null) {
             List<Object> ids = (List)customParams.get("pkidcoll");
             if (ids != null) {
-                Map<String, Map<String, Object>> filterMap = new HashMap();
-                Map<String, Object> idMap = new HashMap();
+                Map<String, Map<String, Object>> filterMap = new HashMap<>();
+                Map<String, Object> idMap = new HashMap<>();
                 if (ids.size() > 0) {
                     idMap.put("in", ids);
                     filterMap.put("id", idMap);
@@ -109,20 +105,16 @@ public abstract class ScpGenericLogisticsInfoQueryPlugin extends GenericLogistic
                 // Supplier-side users only see records whose bizpartner is one of their own
                 // business partners.
                 if (this.isFromSupplier()) {
-                    Map<String, Object> supplierMap = new HashMap(1);
+                    Map<String, Object> supplierMap = new HashMap<>(1);
                     supplierMap.put("in", BizPartnerUtil.getBizPartnerIds());
                     filterMap.put("bizpartner", supplierMap);
                 }
 
-                ArrayList<DynamicObject> dynamicObjects = new ArrayList();
-                String[] entityKeys = this.getEntityKeys();
-                int keyCount = entityKeys.length;
-
-                for(int index = 0; index < keyCount; ++index) {
-                    String entityKey = entityKeys[index];
+                ArrayList<DynamicObject> dynamicObjects = new ArrayList<>();
+                for (String entityKey : this.getEntityKeys()) {
                     // A fresh map per entity copies the shared id and bizpartner conditions, so
                     // one entity's common filter never carries into the next.
-                    Map<String, Map<String, Object>> commonFilter = new HashMap(16);
+                    Map<String, Map<String, Object>> commonFilter = new HashMap<>(16);
                     commonFilter.putAll(filterMap);
                     commonFilter.putAll(this.buildCommonFilter(entityKey));
                     dynamicObjects.addAll(InfoQueryUtil.queryDynamicData(entityKey, InfoQueryUtil.assembleSelectFlied(entityKey), commonFilter));

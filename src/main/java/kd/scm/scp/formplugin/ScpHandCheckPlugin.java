@@ -610,7 +610,7 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             selectFields, buildCondition("scp_instock"), orderBys, 1);
         Date earlyDate = null;
         if (null != cols && cols.size() > 0) {
-            earlyDate = (Date)((DynamicObject)cols.get(0)).get("billdate");
+            earlyDate = (Date)cols.get(0).get("billdate");
         }
         return earlyDate;
     }
@@ -892,7 +892,7 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
     private void buildHeadEndDate() {
         FormShowParameter params = getView().getFormShowParameter();
         // 获取搜索参数
-        String endDate = (String)params.getCustomParam("enddate");
+        String endDate = params.getCustomParam("enddate");
         // Without an explicit end date, the shown cutoff is the current period date derived from
         // PERIOD.
         if (null == endDate) {
@@ -1094,8 +1094,6 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             // Its pass sets only "inputamount" again, which gives the same result because both
             // passes see the same details.
             this.createCheckBillEntryByEntryKey(billObj, selectDetailObjs, checkGroupKey, "materialentry", null);
-            // The return value is discarded. This call changes nothing in billObj.
-            billObj.getBigDecimal("sumtaxamount");
             checkDynamicList.add(billObj);
             // A supplier that is not a DynamicObject is not locked. Its bill is still saved.
             if (checkSum.get("supplier") == null || !(checkSum.get("supplier") instanceof DynamicObject)) {
@@ -1183,14 +1181,13 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         for (int indexRow = 0; indexRow < checkSum.size(); indexRow++) {
             // Summary rows whose group key was collected before the refresh are re-selected. Their
             // row click then reloads the details.
-            if (deleteMaterialGroup.contains(((DynamicObject)checkSum.get(indexRow)).getString(GROUPKEY))) {
+            if (deleteMaterialGroup.contains(checkSum.get(indexRow).getString(GROUPKEY))) {
                 newSelectRows.add(indexRow);
             }
         }
-        for (final Integer integer : newSelectRows) {
-            int s = integer;
-            SumGrid.selectRows(s);
-            SumGrid.entryRowClick(s);
+        for (int row : newSelectRows) {
+            SumGrid.selectRows(row);
+            SumGrid.entryRowClick(row);
         }
         getView().updateView(PUR_ENTRY_KEY);
     }
@@ -1830,11 +1827,11 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         }
         TableValueSetter vs = new TableValueSetter();
         // 针对左边组织单独处理 筛选条件
-        DynamicObject currLeftData = (DynamicObject)model.getEntryCurrentRow(ORG_ENTRY_KEY);
+        DynamicObject currLeftData = model.getEntryCurrentRow(ORG_ENTRY_KEY);
         DynamicObject leftOrg = null;
         // 右侧利用左侧组织过滤
         if (isFilter && null != currLeftData) {
-            leftOrg = (DynamicObject)currLeftData.getDynamicObject("org");
+            leftOrg = currLeftData.getDynamicObject("org");
         }
         List<Map<String, Object>> alldetail = new ArrayList<>(8);
         for (DynamicObject selectRow : selectedRows) {

@@ -2,7 +2,6 @@ package kd.scm.scp.formplugin;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -54,9 +53,9 @@ public class ScpInventoryLogPlugin extends AbstractFormPlugin {
         // Newest first; the row index i follows this order when the rows are written.
         DynamicObjectCollection logRecord = QueryServiceHelper.query("scp_inventorylog_record", "operation,modifier,updatetime", new QFilter[]{filter}, "updatetime desc");
         for (int i = 0; i < logRecord.size(); i++) {
-            vs.set("operation", ((DynamicObject) logRecord.get(i)).get("operation"), i);
-            vs.set("updatetime", ((DynamicObject) logRecord.get(i)).get("updatetime"), i);
-            vs.set("modifier", ((DynamicObject) logRecord.get(i)).get("modifier"), i);
+            vs.set("operation", logRecord.get(i).get("operation"), i);
+            vs.set("updatetime", logRecord.get(i).get("updatetime"), i);
+            vs.set("modifier", logRecord.get(i).get("modifier"), i);
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // All rows are created in one batch call instead of one add per row.

@@ -93,13 +93,13 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         // Only the two toolbar keys below are handled; any other key does nothing here.
         switch (clickKey){
             case "bar_viewinvoice":
-                String invAddress=(String)getModel().getDataEntity().getString("invaddress");
+                String invAddress=getModel().getDataEntity().getString("invaddress");
                 this.getView().openUrl(invAddress);
                 break;
             // Withdrawing an audited bill needs unaudit; any other status is taken back with
             // unsubmit.
             case "bar_revoke":
-                String billstatus = (String) this.getModel().getDataEntity(true).getString("billstatus");
+                String billstatus = this.getModel().getDataEntity(true).getString("billstatus");
                 if (BillStatusEnum.AUDIT.getVal().equals(billstatus)) {
                     this.getView().invokeOperation("unaudit");
                 } else {
@@ -143,7 +143,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         if (null != afterDoOperationEventArgs.getOperationResult()
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             IDataModel dataModel = this.getModel();
-            Map<String, Object> customFilter = new HashMap();
+            Map<String, Object> customFilter = new HashMap<>();
             // Both log forms receive the current bill's primary key and entity name as their
             // filter.
             customFilter.put("pkidcoll", new Object[] { dataModel.getDataEntity().getPkValue() });
@@ -186,7 +186,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         String clickKey = evt.getItemKey();
         switch (clickKey){
             case "bar_viewinvoice":
-                String invAddress=(String)getModel().getDataEntity().getString("invaddress");
+                String invAddress=getModel().getDataEntity().getString("invaddress");
                 if (invAddress != null && !invAddress.isEmpty()
                         && (invAddress.startsWith("https://") || invAddress.startsWith("http://"))) {
                     break;
@@ -438,7 +438,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                 DynamicObject dy = entryData.getDataEntitys()[rowIndex];
                 // These parameters let the deduction detail form show the row's values after
                 // deduction, together with the material and the bill currency.
-                Map<String, Object> customParams = new HashMap(8);
+                Map<String, Object> customParams = new HashMap<>(8);
                 DynamicObject material = dy.getDynamicObject("material1");
                 if (material != null) {
                     customParams.put("material", material.getPkValue());
@@ -496,7 +496,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         BigDecimal sum = BigDecimal.ZERO;
         int rowCount = datamodel.getEntryRowCount(entryKey);
         for (int i = 0; i < rowCount; i++) {
-            sum = sum.add((BigDecimal) datamodel.getEntryRowEntity(entryKey, i).getBigDecimal(propertyName));
+            sum = sum.add(datamodel.getEntryRowEntity(entryKey, i).getBigDecimal(propertyName));
         }
         return sum;
     }

@@ -24,7 +24,7 @@ public class ScpListBizFilterPlugin extends AbstractListPlugin {
         List<QFilter> qFilterList = e.getQFilters();
         // If menuType is missing or not recognised, no extra filter is added and the list shows
         // all business types.
-        String menuType = (String) this.getView().getFormShowParameter().getCustomParam("menuType");
+        String menuType = this.getView().getFormShowParameter().getCustomParam("menuType");
         if ("VMI".equals(menuType)) {
             QFilter qFilter = new QFilter("businesstype.id", "=", VMITYPEID);
             qFilterList.add(qFilter);

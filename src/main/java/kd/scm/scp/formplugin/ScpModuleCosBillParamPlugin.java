@@ -60,14 +60,12 @@ public final class ScpModuleCosBillParamPlugin extends AbstractFormPlugin {
      */
     private void setComBoItemList(final List<ConvertRuleElement> ruleList, final List<ComboItem> comboItemList,
                                  final DynamicProperty consumemomentPro) {
-        ComboItem property = null;
         // The field's own combo items are only checked for presence. The dropdown entries are
         // built from the rules, with each rule's name as the caption and its id as the value.
         final List<ValueMapItem> comboItems = ((ComboProp) consumemomentPro).getComboItems();
         if (comboItems != null) {
             for (final ConvertRuleElement rule : ruleList) {
-                property = new ComboItem(rule.getName(), rule.getId());
-                comboItemList.add(property);
+                comboItemList.add(new ComboItem(rule.getName(), rule.getId()));
             }
         }
     }

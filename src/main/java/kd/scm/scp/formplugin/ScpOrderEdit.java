@@ -338,9 +338,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             checkMap.put(getModel().getDataEntity().getLong("id"), selectRows);
             Map<String, Object> result = ScpOrderBillHelper.verifyOrderRowCanStock(checkMap);
             Set<Long> salOutStockBillIds = (Set<Long>) result.get("data");
-            IFormView mainView = null;
             Object message = result.get("message");
-            mainView = this.getView().getMainView();
+            IFormView mainView = this.getView().getMainView();
             // Existing delivery notes take priority: their ids are cached as a comma-separated
             // list for closedCallBack, and the push is cancelled until the user confirms.
             if (salOutStockBillIds != null && !salOutStockBillIds.isEmpty()) {//已有发货单时弹出确认界面
@@ -350,7 +349,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
                 showConfirmPage(message.toString());
             } else if (!(Boolean) result.get("succed")) {
                 if (mainView != null && message != null) {
-                    mainView.showTipNotification(message.toString(), Integer.valueOf(Integer.parseInt("12000")));
+                    mainView.showTipNotification(message.toString(), 12000);
                     this.getView().sendFormAction(mainView);
                 }
                 e.setCancel(true);
@@ -358,7 +357,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             } else {
                 //校验通过，自动接单
                 if (mainView != null && message != null) {
-                    mainView.showTipNotification(message.toString(), Integer.valueOf(Integer.parseInt("12000")));
+                    mainView.showTipNotification(message.toString(), 12000);
                     this.getView().sendFormAction(mainView);
                 }
                 // When shipping validation passes, the order is accepted automatically before the
@@ -367,7 +366,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             }
             //校验订单是否已全部发货或收货
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("materialentry");
-            List<Long> orderEntryIds = (List<Long>) entryEntity.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+            List<Long> orderEntryIds = entryEntity.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
             // The fully-shipped check runs only if no earlier branch cancelled the push.
             if (!isCancel) {
                 if (ScpOrderBillHelper.check(e, orderEntryIds)) {
@@ -635,9 +634,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             if (resultMap == null || !Boolean.parseBoolean(String.valueOf(resultMap.get("success")))) {
                 this.deleteAttach(urls, dataEntity);
                 StringBuilder strBuilder = new StringBuilder();
-                String loadKDString = ResManager.loadKDString("附件上传失败:", "ScpOrderEdit_2", "scm-scp-formplugin",
-                        new Object[0]);
-                strBuilder.append(loadKDString);
+                strBuilder.append(ResManager.loadKDString("附件上传失败:", "ScpOrderEdit_2", "scm-scp-formplugin",
+                        new Object[0]));
                 strBuilder.append(resultMap != null ? resultMap.get("message") : "");
                 this.getView().showErrorNotification(strBuilder.toString());
             }
@@ -749,9 +747,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
             Map<String, Object> resultMap = executeManualSceneHander(attachList, dataEntity, "B");
             if (resultMap == null || !Boolean.parseBoolean(String.valueOf(resultMap.get("success")))) {
                 StringBuilder strBuilder = new StringBuilder();
-                String loadKDString = ResManager.loadKDString("附件删除失败:", "ScpOrderEdit_3", "scm-scp-formplugin",
-                        new Object[0]);
-                strBuilder.append(loadKDString);
+                strBuilder.append(ResManager.loadKDString("附件删除失败:", "ScpOrderEdit_3", "scm-scp-formplugin",
+                        new Object[0]));
                 strBuilder.append(resultMap != null ? resultMap.get("message") : "");
                 this.getView().showErrorNotification(strBuilder.toString());
             } else {

@@ -68,11 +68,11 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                 BigDecimal entryValue = null;
                 for(int i =0;i < subcols.size(); i ++){
                     for (String column : setColorPro){
-                        decimalProp = (DynamicProperty) colsDynamicObjectType.getProperty(column);
+                        decimalProp = colsDynamicObjectType.getProperty(column);
                         if (decimalProp instanceof DecimalProp) {
-                            entryValue = ((DynamicObject)subcols.get(i)).getBigDecimal(column);
+                            entryValue = subcols.get(i).getBigDecimal(column);
                             if (Objects.nonNull(entryValue)) {
-                                ((DynamicObject)subcols.get(i)).set(column, entryValue.abs());
+                                subcols.get(i).set(column, entryValue.abs());
                             }
                         }
                     }
@@ -195,12 +195,11 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                             BigDecimal overQty = overQtyMap.get(subsrcbillentryid);
                             int subseq = subentryentity.getInt("seq");
                             if (overQty.compareTo(BigDecimal.ZERO) > 0) {
-                                String loadKDString = MessageFormat.format(
+                                sb.append(MessageFormat.format(
                                         ResManager.loadKDString("第{0}行物料:{1} {2}的第{3}行组件:{4} {5}存在超耗数量:{6}。",
                                                 "ScpModuleConsumeEditPlugin_2", "scm-scp-formplugin", new Object[0]),
                                         seq, materialNumber, materialName, subseq, submaterialNumber, submaterialName,
-                                        overQty);
-                                sb.append(loadKDString).append(System.lineSeparator());
+                                        overQty)).append(System.lineSeparator());
                             }
                         }
                     }

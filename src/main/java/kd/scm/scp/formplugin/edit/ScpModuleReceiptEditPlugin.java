@@ -47,7 +47,7 @@ public final class ScpModuleReceiptEditPlugin extends AbstractBillPlugIn {
         final DynamicObjectCollection cols = dataEntity.getDynamicObjectCollection("materialentry");
         // 批号默认为不可编辑
         for (int i = 0; i < cols.size(); i++) {
-            getView().setEnable(Boolean.valueOf(false), i, new String[]{"suplot"});
+            getView().setEnable(Boolean.FALSE, i, new String[]{"suplot"});
         }
         final String receipttype = dataEntity.getString("receipttype");
         if (!"0".equals(receipttype)) {
