@@ -1165,11 +1165,11 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
 
     private void resetCheckData() {
         EntryGrid SumGrid = getControl(CHECKSUM_ENTRY_KEY);
-        Set<String> deleteMaterialGroup = new HashSet<>(1024);
+        Set<String> selectedGroupKeys = new HashSet<>(1024);
         int[] selectRows = SumGrid.getSelectRows();
         for (int index = 0; index < selectRows.length; index++) {
             // The group key of each selected summary row.
-            deleteMaterialGroup.add(getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectRows[index]).getString(GROUPKEY));
+            selectedGroupKeys.add(getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectRows[index]).getString(GROUPKEY));
         }
         // 数据变更，重新从后台查询数据
         initData(true);
@@ -1177,11 +1177,11 @@ public class ScpHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         getView().updateView(CHECKSUM_ENTRY_KEY);
         SumGrid = getControl(CHECKSUM_ENTRY_KEY);
         DynamicObjectCollection checkSum = getModel().getEntryEntity(CHECKSUM_ENTRY_KEY);
-        List<Integer> newSelectRows = new ArrayList<>(deleteMaterialGroup.size());
+        List<Integer> newSelectRows = new ArrayList<>(selectedGroupKeys.size());
         for (int indexRow = 0; indexRow < checkSum.size(); indexRow++) {
             // Summary rows whose group key was collected before the refresh are re-selected. Their
             // row click then reloads the details.
-            if (deleteMaterialGroup.contains(checkSum.get(indexRow).getString(GROUPKEY))) {
+            if (selectedGroupKeys.contains(checkSum.get(indexRow).getString(GROUPKEY))) {
                 newSelectRows.add(indexRow);
             }
         }

@@ -27,22 +27,22 @@ public final class ScpModuleCosBillParamPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        initDefaultApbillbotprule();
+        initConsumeBotpRules();
     }
 
     /**
      * 初始化单据转单规则。
      */
-    private void initDefaultApbillbotprule() {
+    private void initConsumeBotpRules() {
         // One rule list feeds all three dropdowns, so consumption, reverse consumption and
         // shortage consumption share the same choices.
         final List<ConvertRuleElement> ruleList = ConvertMetaServiceHelper.loadRules(SCP_ORDER, SCP_MODULECONSUME);
         final ComboEdit consumemomentbotp = (ComboEdit) this.getControl("consumemomentbotp"); // 消耗时机
         final ComboEdit backconsumemomentbotp = (ComboEdit) this.getControl("backconsumemomentbotp");// 反消耗时机
         final ComboEdit shortconsumemomentbotp = (ComboEdit) this.getControl("shortconsumemomentbotp");// 短缺消耗时机
-        final MainEntityType purParam = EntityMetadataCache.getDataEntityType("scp_modulecosbillparam");
+        final MainEntityType paramType = EntityMetadataCache.getDataEntityType("scp_modulecosbillparam");
         final List<ComboItem> comboItemList = new ArrayList<>();
-        final DynamicProperty consumemomentbotpPro = purParam.getProperty("consumemomentbotp");
+        final DynamicProperty consumemomentbotpPro = paramType.getProperty("consumemomentbotp");
         // If the parameter entity has no consumemomentbotp property, the list stays empty and all
         // three dropdowns are given no items.
         if (consumemomentbotpPro != null) {

@@ -104,13 +104,13 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
         getModel().setDataChanged(false);
         String status = (String) getModel().getValue("cfmstatus");
         setBarStatus(status);
-        BasedataEdit textEdit = this.getControl("material");
+        BasedataEdit materialEdit = this.getControl("material");
         DynamicObject businesstype = (DynamicObject) this.getModel().getDataEntity().get("businesstype");
         // 业务类型为货物类型，单据头中“物料”字段可以不填
         if (MalNewOrderUtils.checkIsGoodsBizType(businesstype)) {
-            textEdit.setMustInput(false);
+            materialEdit.setMustInput(false);
         } else {
-            textEdit.setMustInput(true);
+            materialEdit.setMustInput(true);
         }
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
@@ -285,8 +285,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 
     @Override
     protected String getStatusTabVal() {
-        DynamicObject inquiryObject = this.getModel().getDataEntity();
-        String logStatus = inquiryObject.getString("logstatus");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        String logStatus = dataEntity.getString("logstatus");
         return logStatus == null ? "" : logStatus.toLowerCase();
     }
 
@@ -712,10 +712,10 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
         customMap.put("orderBillId", entryCol.get(0).getString("pobillid"));
         customMap.put("attachmentList", JSON.toJSONString(attachList));
         customMap.put("type", type);
-        List<DynamicObject> arrayList = buildDynamicObjectData(new DynamicObject[]{dataEntity});
-        MultiDataHandleResult executeManualSceneHandle =
-            ScMultiDataHandleServiceHelper.executeManualSceneHandle("manualorderuploadfile", arrayList, customMap);
-        String message = executeManualSceneHandle.getMessage();
+        List<DynamicObject> rows = buildDynamicObjectData(new DynamicObject[]{dataEntity});
+        MultiDataHandleResult handleResult =
+            ScMultiDataHandleServiceHelper.executeManualSceneHandle("manualorderuploadfile", rows, customMap);
+        String message = handleResult.getMessage();
         Map<String, Object> resultMap = null;
         if (StringUtils.isNotBlank(message)) {
             try {

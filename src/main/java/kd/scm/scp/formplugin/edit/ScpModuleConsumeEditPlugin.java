@@ -41,7 +41,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
     /**
      * Quantity columns whose values are shown as absolute values on type "2" bills.
      */
-    private static final String[] setColorPro = {"subcurrconbaseqty", "subcurrconqty"};
+    private static final String[] ABS_QTY_COLUMNS = {"subcurrconbaseqty", "subcurrconqty"};
 
     @Override
     public void afterBindData(EventObject e) {
@@ -67,7 +67,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn{
                 DynamicProperty decimalProp = null;
                 BigDecimal entryValue = null;
                 for(int i =0;i < subcols.size(); i ++){
-                    for (String column : setColorPro){
+                    for (String column : ABS_QTY_COLUMNS){
                         decimalProp = colsDynamicObjectType.getProperty(column);
                         if (decimalProp instanceof DecimalProp) {
                             entryValue = subcols.get(i).getBigDecimal(column);

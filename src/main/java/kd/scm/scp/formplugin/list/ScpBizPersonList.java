@@ -48,9 +48,9 @@ public class ScpBizPersonList extends AbstractListPlugin {
         	case "tblenable":
         	    // The check runs for each selected row. Rows whose partner the user does not
         	    // administer are recorded by their row key.
-        	    for(ListSelectedRow object : list.getSelectedRows()) {
-        	    	int selectedIndex = object.getRowKey();
-        	        isAdmin = bizPartnerIsAdmin(object.getPrimaryKeyValue());
+        	    for(ListSelectedRow selectedRow : list.getSelectedRows()) {
+        	    	int selectedIndex = selectedRow.getRowKey();
+        	        isAdmin = bizPartnerIsAdmin(selectedRow.getPrimaryKeyValue());
         	        if(!isAdmin){
         	        	String desc = MessageFormat.format(ResManager.loadKDString("第{0}行", "ScpBizPersonList_1", "scm-scp-formplugin", new Object[0]),selectedIndex);
 	        	    	sb.append(desc).append(System.lineSeparator());
