@@ -66,7 +66,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h1OpenShowsMatchedSummaryTotalsAndTips() {
+    void openShowsMatchedSummaryTotalsAndTips() {
         View v = open();
         assertEquals(2, sums(v).size());
         DynamicObject s1 = sums(v).get(sumRow(v, sup1));
@@ -95,7 +95,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h1PeriodNoDataAndTooManyRows() throws Exception {
+    void periodNoDataAndTooManyRows() throws Exception {
         bill("scp_instock", "IN-6", "2024-06-05", org1, sup1, "PO-1", po1Row, 1, 7);
         assertAmounts(sums(open()).get(0), "taxamount", 113);
         Map<String, Object> june = params();
@@ -114,7 +114,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h2SummaryRowThenOrgFilterToggles() throws Exception {
+    void summaryRowThenOrgFilterToggles() throws Exception {
         long po3Row = order("PO-3", 2);
         bill("scp_instock", "IN-3", "2024-05-11", org2, sup1, "PO-3", po3Row, 2, 20);
         out("OUT-3", po3Row, 2, 20);
@@ -134,7 +134,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h3GenerateOneBillWritesBackAndOpensIt() {
+    void generateOneBillWritesBackAndOpensIt() {
         View v = open();
         v.selectRows(SUM);
         v.clickItem("tocheck");
@@ -158,7 +158,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h3Refusals() throws Exception {
+    void generateRefusals() throws Exception {
         View v = open();
         v.clickRow(SUM, sumRow(v, sup2));
         v.clickItem("tocheck");
@@ -194,7 +194,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h3SeveralBillsOpenTheList() {
+    void severalBillsOpenTheList() {
         outboundMatchesEveryInbound();
         View v = open();
         v.selectRows(SUM, 0, 1);
@@ -207,7 +207,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h3ReselectsBySummaryKeysWhenFewerDetailsAreShown() throws Exception {
+    void reselectsBySummaryKeysWhenFewerDetailsAreShown() throws Exception {
         outboundMatchesEveryInbound();
         DynamicObject sup3 = Store.add("bd_supplier", "number", "S3", "name", "供应商丙", "bizpartner", sup1.get("bizpartner"));
         long po3Row = order("PO-3", 2);
@@ -224,7 +224,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h1CheckDatePeriodsKeepTheirOwnBills() throws Exception {
+    void checkDatePeriodsKeepTheirOwnBills() throws Exception {
         Date end = DateUtil.getPreviousNatureMonthDate(27);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
         DynamicObject sup3 = Store.add("bd_supplier", "number", "S3", "name", "供应商丙");
@@ -249,7 +249,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h4ExportTitlesAndValues() throws Exception {
+    void exportTitlesAndValues() throws Exception {
         View v = open();
         v.clickItem("export");
         assertEquals(List.of("请选择需要导出的数据。"), v.tips);
@@ -271,7 +271,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h5RecheckAndRefresh() throws Exception {
+    void recheckAndRefresh() throws Exception {
         View v = open();
         v.clickItem("recheck");
         assertEquals(1, v.confirms.size());
@@ -285,7 +285,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h6LinksOpenBillsListsAndDeductionDetails() throws Exception {
+    void linksOpenBillsListsAndDeductionDetails() throws Exception {
         out("OUT-1B", po1Row, 0, 0);
         bill("scp_claim", "CL-2", "2024-05-16", org1, sup2, "", 0L, 0, -5);
         View v = open();
@@ -311,7 +311,7 @@ class ScpHandCheckTest {
     }
 
     @Test
-    void h7TipsLabels() {
+    void tipsLabels() {
         View v = open();
         v.click("lbl_showreimburtips");
         assertTrue(v.isVisible("text_tips") && v.isVisible("lbl_closereimburtips") && !v.isVisible("lbl_showreimburtips"));
